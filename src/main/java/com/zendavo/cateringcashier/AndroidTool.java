@@ -168,9 +168,9 @@ public class AndroidTool {
             return 1;
         }
         // Content with a cut marker goes through the cut-aware method, with the whole text passed
-        // as the cut variant.
+        // as both the plain content and the cut variant.
         if (content.contains("<CUT>")) {
-            return printContentWithCut("", content, purpose);
+            return printContentWithCut(content, content, purpose);
         } else {
             // One thread is started per connected printer whose purpose matches; printers with
             // other purposes are skipped.
@@ -310,9 +310,7 @@ public class AndroidTool {
                         Log.i(TAG, "没有找到厨房打印机,desc=" + usbDeviceDesc);
                         return 1;
                     } else {
-                        // In this method print type 2 takes the part before the separator; other
-                        // types take the part after it.
-                        if (usbDeviceBean.getPrintType() == 2) {
+                        if (usbDeviceBean.getPrintType() == 1) {
                             printerContent = contentArr[0];
                         } else {
                             printerContent = contentArr[1];
