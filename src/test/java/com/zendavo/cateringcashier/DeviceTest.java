@@ -100,8 +100,7 @@ public class DeviceTest {
 
     @Test
     public void usbContentWriterSendsCommandsButNoHiddenCharsetText() throws Exception {
-        PosHost.plugPrinter("SN05", true);
-        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, PosHost.usbManager().getDeviceList().values().iterator().next(), false);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, PosHost.plugPrinter("SN05", true), false);
         USBConnectInfo info = USBPrinterMulti.getInstance().getUsbConnections().get(PosHost.key("SN05"));
         USBContentWriter writer = new USBContentWriter(info.getConnection(), info.getEndpoint());
         writer.setTextSize(1);
