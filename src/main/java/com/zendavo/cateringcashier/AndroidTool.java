@@ -135,7 +135,8 @@ public class AndroidTool {
         DBHelper dbHelper = DBHelper.getInstance();
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        // Each field is written only when present, so omitted keys leave their columns unchanged.
+        // Each field is written only when present, so omitted keys leave their columns unchanged,
+        // and with none present the row is not touched.
         // printType and paperWidth are only stored, never applied to the live connection.
         if (enabled != null) {
             values.put("enabled", enabled);
@@ -154,7 +155,9 @@ public class AndroidTool {
         if (withCut != null) {
             values.put("with_cut", withCut);
         }
-        db.update("usb_printer_info", values, "vendor_id = ? and product_id = ? and serial_number = ?", new String[]{vendorId, productId, serialNumber});
+        if (values.size() > 0) {
+            db.update("usb_printer_info", values, "vendor_id = ? and product_id = ? and serial_number = ?", new String[]{vendorId, productId, serialNumber});
+        }
         return 0;
     }
 
@@ -519,7 +522,7 @@ public class AndroidTool {
 
                     @Override
                     public IBinder asBinder() {
-                        return null;
+                        return this;
                     }
                 });
             } catch (Exception e) {

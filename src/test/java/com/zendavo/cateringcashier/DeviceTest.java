@@ -73,9 +73,9 @@ public class DeviceTest {
     }
 
     @Test
-    public void usbPrinterSendsGbkTextAndEscPosCommands() throws Exception {
-        PosHost.plugPrinter("SN04", true);
+    public void usbPrinterPluggedAfterStartSendsGbkTextAndEscPosCommands() throws Exception {
         USBPrinter.initPrinter(app);
+        broadcast(USBPrinter.ACTION_USB_PERMISSION, PosHost.plugPrinter("SN04", false), true);
         USBPrinter printer = USBPrinter.getInstance();
         printer.printText("收银");
         printer.printTextNewLine("A");
@@ -121,6 +121,9 @@ public class DeviceTest {
         assertTrue(alert.isShowing());
         assertEquals(R.drawable.icon, shadowOf(alert).getIconId());
         assertEquals("缺纸", shadowOf(alert).getMessage());
+        MyActivityManager.getInstance().setCurrentActivity(null);
+        ToastUtil.showAlert("后台");
+        assertEquals(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

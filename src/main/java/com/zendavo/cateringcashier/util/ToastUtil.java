@@ -22,6 +22,9 @@ public class ToastUtil {
 
     public static void showAlert(String msg) {
         Activity activity = MyActivityManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         new AlertDialog.Builder(activity)
                 .setTitle("")
                 .setIcon(R.drawable.icon)

@@ -33,6 +33,7 @@ public class USBPrinter {
     private UsbInterface usbInterface;
     private PendingIntent mPermissionIntent;
     private UsbDeviceConnection mUsbDeviceConnection;
+    private UsbDevice mUsbDevice;
     private UsbEndpoint ep;
     private UsbEndpoint printerEp;
     /**
@@ -87,9 +88,6 @@ public class USBPrinter {
         HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
         for (UsbDevice device : deviceList.values()) {
             Log.d(TAG, "USB设备信息：" + JSON.toJSONString(device, SerializerFeature.PrettyFormat));
-            // connectUsbPrinter reads this field, not the device's interface. Because of the break
-            // below, it is left holding the printer's interface 0 when the permission broadcast
-            // arrives.
             usbInterface = device.getInterface(0);
             Log.d(TAG, "usb interface：" + JSON.toJSONString(usbInterface, SerializerFeature.PrettyFormat));
             // Class 7 is the USB printer class. Only interface 0 of each device is checked.
@@ -142,8 +140,11 @@ public class USBPrinter {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 if (usbDevice != null) {
-                    if (mUsbDeviceConnection != null) {
+                    // Only the printer's own removal releases and closes its connection.
+                    if (mUsbDeviceConnection != null && usbDevice.equals(mUsbDevice)) {
                         mUsbDeviceConnection.releaseInterface(usbInterface);
+                        mUsbDeviceConnection.close();
+                        mUsbDeviceConnection = null;
                     }
                     ToastUtil.showShort("USB设备移除");
                 }
@@ -160,8 +161,8 @@ public class USBPrinter {
     };
 
     /**
-     * For every bulk OUT endpoint it opens the device again, so the last matching endpoint and
-     * connection win.
+     * Uses the given device's interface 0. For every bulk OUT endpoint it closes the previous
+     * connection and opens the device again, so the last matching endpoint and connection win.
      */
     private void connectUsbPrinter(UsbDevice device) {
         if (device == null) {
@@ -169,10 +170,15 @@ public class USBPrinter {
             return;
         }
 
+        usbInterface = device.getInterface(0);
+        mUsbDevice = device;
         for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
             ep = usbInterface.getEndpoint(i);
             //如果是OUT方向则设置printerEp，允许数据写入端点
             if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.getDirection() == UsbConstants.USB_DIR_OUT) {
+                if (mUsbDeviceConnection != null) {
+                    mUsbDeviceConnection.close();
+                }
                 mUsbDeviceConnection = mUsbManager.openDevice(device);
                 printerEp = ep;
                 if (null != mUsbDeviceConnection) {

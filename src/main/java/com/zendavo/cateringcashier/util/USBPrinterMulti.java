@@ -113,6 +113,7 @@ public class USBPrinterMulti {
             UsbDeviceConnection connection = usbConnectInfo.getConnection();
             UsbInterface usbInterface = usbDevice.getInterface(0);
             connection.releaseInterface(usbInterface);
+            connection.close();
             usbConnections.remove(key);
             Log.i(TAG, "deviceDetached usbConnections:" + usbConnections);
             updateDeviceToDb(usbDevice, 2);
@@ -191,8 +192,8 @@ public class USBPrinterMulti {
     };
 
     /**
-     * Each bulk OUT endpoint opens a new connection and replaces the map entry, so the last one
-     * wins. Failures show up only as a toast.
+     * Each bulk OUT endpoint opens a new connection and replaces the map entry, closing the one
+     * before, so the last one wins. Failures show up only as a toast.
      */
     private void connectUsbPrinter(UsbDevice device) {
         if (device == null) {
@@ -210,11 +211,19 @@ public class USBPrinterMulti {
                     found = true;
                     UsbDeviceConnection usbDeviceConnection = mUsbManager.openDevice(device);
                     if (null != usbDeviceConnection) {
+                        // A connection whose interface can't be claimed is closed and not stored.
+                        if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
+                            usbDeviceConnection.close();
+                            continue;
+                        }
                         ToastUtil.showShort("USB打印机已连接");
-                        usbDeviceConnection.claimInterface(usbInterface, true);
                         // The entry must be in the map before updateDeviceToDb runs, because that
-                        // method copies purpose and with_cut into it.
-                        usbConnections.put(genDeviceDescKey(device), new USBConnectInfo(usbDeviceConnection, ep, true));
+                        // method copies purpose and with_cut into it. A connection it replaces is
+                        // closed.
+                        USBConnectInfo replaced = usbConnections.put(genDeviceDescKey(device), new USBConnectInfo(usbDeviceConnection, ep, true));
+                        if (replaced != null) {
+                            replaced.getConnection().close();
+                        }
                         Log.i(TAG, "connectUsbPrinter usbConnections:" + usbConnections);
                         updateDeviceToDb(device, 1);
                     } else {
