@@ -47,9 +47,9 @@ public class PosHost {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    /** A printer-class device (interface 0 of class 7 with a bulk OUT endpoint). */
+    /** A printer-class device (interface 0 of the printer class with a bulk OUT endpoint). */
     public static UsbDevice plugPrinter(final String serial, boolean permission) {
-        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        UsbInterface usbInterface = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         usbInterface.setEndpoints(new UsbEndpoint[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(0, "config", 0, 0);
         configuration.setInterfaces(new UsbInterface[]{usbInterface});

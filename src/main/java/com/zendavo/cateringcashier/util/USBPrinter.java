@@ -90,8 +90,8 @@ public class USBPrinter {
             Log.d(TAG, "USB设备信息：" + JSON.toJSONString(device, SerializerFeature.PrettyFormat));
             usbInterface = device.getInterface(0);
             Log.d(TAG, "usb interface：" + JSON.toJSONString(usbInterface, SerializerFeature.PrettyFormat));
-            // Class 7 is the USB printer class. Only interface 0 of each device is checked.
-            if (usbInterface.getInterfaceClass() != 7) {
+            // Only interface 0 of each device is checked.
+            if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
                 continue;
             }
 

@@ -75,7 +75,7 @@ public class USBPrinterMulti {
         for (UsbDevice device : deviceList.values()) {
             Log.i(TAG, "发现USB设备:" + device.getSerialNumber());
             UsbInterface usbInterface = device.getInterface(0);
-            if (usbInterface.getInterfaceClass() != 7) {
+            if (usbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
                 continue;
             }
 
@@ -148,7 +148,7 @@ public class USBPrinterMulti {
             UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             // Non-printer devices are filtered out for every action. A broadcast without a device
             // still falls through to the branches below.
-            if (usbDevice != null && usbDevice.getInterface(0).getInterfaceClass() != 7) {
+            if (usbDevice != null && usbDevice.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
                 Log.i(TAG, "设备[" + genDeviceDescKey(usbDevice) + "]不是打印设备");
                 return;
             }
