@@ -419,7 +419,7 @@ public class AndroidTool {
         // Only rows with device_status 1 (attached) and enabled 1 are searched, so a disabled
         // printer yields null.
         Cursor cursor = db.rawQuery("select id,vendor_id,product_id,serial_number,purpose,paper_width,print_type,enabled from " +
-                "usb_printer_info where device_status = ? and enabled = ?", new String[]{String.valueOf(1), String.valueOf(1)});
+                "usb_printer_info where device_status = ? and enabled = ?", new String[]{String.valueOf(BusinessConstants.USB_DEVICE_ATTACHED), String.valueOf(1)});
         UsbDeviceBean deviceBean = null;
         while (cursor.moveToNext()) {
             // Ids are read as integers and rejoined as vendor_product_serial; the comparison with

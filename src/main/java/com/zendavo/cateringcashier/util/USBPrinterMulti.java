@@ -17,6 +17,8 @@ import android.hardware.usb.UsbManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.zendavo.cateringcashier.BusinessConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,7 +98,7 @@ public class USBPrinterMulti {
     private void clearDeviceState() {
         SQLiteDatabase writableDatabase = DBHelper.getInstance().getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("device_status", 2);
+        values.put("device_status", BusinessConstants.USB_DEVICE_DETACHED);
         writableDatabase.update("usb_printer_info", values, null, null);
         writableDatabase.close();
         Log.i(TAG, "clearDeviceState");
@@ -116,7 +118,7 @@ public class USBPrinterMulti {
             connection.close();
             usbConnections.remove(key);
             Log.i(TAG, "deviceDetached usbConnections:" + usbConnections);
-            updateDeviceToDb(usbDevice, 2);
+            updateDeviceToDb(usbDevice, BusinessConstants.USB_DEVICE_DETACHED);
         } else {
             ToastUtil.showShort("数据连接自动解除");
         }
@@ -225,7 +227,7 @@ public class USBPrinterMulti {
                             replaced.getConnection().close();
                         }
                         Log.i(TAG, "connectUsbPrinter usbConnections:" + usbConnections);
-                        updateDeviceToDb(device, 1);
+                        updateDeviceToDb(device, BusinessConstants.USB_DEVICE_ATTACHED);
                     } else {
                         Log.i(TAG, "mUsbDeviceConnection is null");
                     }
