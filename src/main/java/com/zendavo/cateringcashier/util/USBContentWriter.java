@@ -48,7 +48,7 @@ public class USBContentWriter{
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        write(new String("\n").getBytes());
+        write("\n".getBytes());
         write(data);
     }
 

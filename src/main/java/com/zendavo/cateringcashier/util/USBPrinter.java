@@ -224,8 +224,7 @@ public class USBPrinter {
         }
         // The line feed goes out before the text, so the text starts on a new line and is not
         // itself terminated.
-        byte[] newline = (new String("\n")).getBytes();
-        write(newline);
+        write("\n".getBytes());
         write(bytes);
     }
 
